@@ -53,10 +53,10 @@ public class UUEncoder {
           }
         }
 
+        p.println();
         if (j < lineBytes) {
           break;
         }
-        p.println();
       }
       p.println(" \nend");
       p.flush();
