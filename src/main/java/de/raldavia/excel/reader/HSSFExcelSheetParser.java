@@ -122,13 +122,13 @@ public class HSSFExcelSheetParser {
             RowRecord rowrec = (RowRecord) record;
             if (rowrec.getRowNumber() == headerRow) {
               // this is the header row, initialize columnNamesTypes
-              for (int i = rowrec.getFirstCol(), j = rowrec.getLastCol(); i < j; i++) {
+              for (int i = 0, j = rowrec.getLastCol(); i < j; i++) {
                 rs.columnNamesTypes.add(new Pair<String, Class<?>>(null, String.class));
               }
             } else if (rowrec.getRowNumber() > headerRow) {
               // this row contains data, initialize dataRows list for the row
               ArrayList<Object> l = new ArrayList<>();
-              for (int i = rowrec.getFirstCol(), j = rowrec.getLastCol(); i < j; i++) {
+              for (int i = 0, j = rowrec.getLastCol(); i < j; i++) {
                 l.add(null);
               }
               rs.dataRows.add(l); // add empty data row

@@ -134,7 +134,7 @@ public class XSSFExcelSheetParser {
         throws SAXException {
       if ("row".equals(qName)) {
         lastCol = -1;
-        hidden = visibleRowsOnly && CompareUtil.nullSafeEquals(attributes.getValue("hidden"), "1");
+        hidden = visibleRowsOnly && String.valueOf(attributes.getValue("hidden")).matches("1|true");
       } else if ("c".equals(qName)) {
         CellReference cr = new CellReference(attributes.getValue("r"));
         for (int i = lastCol, n = cr.getCol() - 1; i < n; i++) {
