@@ -1,0 +1,73 @@
+package de.raldavia.excel.xlsreadable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import de.raldavia.excel.reader.XSSFExcelSheetParser;
+
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XlsReadableTest {
+
+	public static class Item {
+		@XlsField(name = "Name")
+		public String name;
+		@XlsField(name = "Qty")
+		public Long qty;
+	}
+
+	/** Sheet "Data" below a sheet "Other": a title row, the header, apple (3), a hidden pear (4), and a row whose first cell is empty. */
+	private static String write(Workbook wb, Path file) throws Exception {
+		wb.createSheet("Other");
+		Sheet sheet = wb.createSheet("Data");
+		sheet.createRow(0).createCell(0).setCellValue("Stock");
+		Row row = sheet.createRow(1);
+		row.createCell(0).setCellValue("name");
+		row.createCell(1).setCellValue("qty");
+		row = sheet.createRow(2);
+		row.createCell(0).setCellValue("apple");
+		row.createCell(1).setCellValue(3);
+		row = sheet.createRow(3);
+		row.createCell(0).setCellValue("pear");
+		row.createCell(1).setCellValue(4);
+		row.setZeroHeight(true);
+		sheet.createRow(4).createCell(1).setCellValue(5);
+		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+			wb.write(out);
+		}
+		return file.toString();
+	}
+
+	@Test
+	void readsXlsxAndXlsAlike(@TempDir Path dir) throws Exception {
+		for (String file : Arrays.asList(write(new XSSFWorkbook(), dir.resolve("stock.xlsx")),
+				write(new HSSFWorkbook(), dir.resolve("stock.xls")))) {
+			List<Item> items = XlsReadable.fromFile(Item.class, file, "Data", 1);
+			assertEquals(3, items.size(), file);
+			assertEquals("apple", items.get(0).name);
+			assertEquals(3L, items.get(0).qty);
+			assertEquals("pear", items.get(1).name);
+			assertNull(items.get(2).name);
+			assertEquals(5L, items.get(2).qty);
+		}
+	}
+
+	@Test
+	void xlsxSheetNamesAndVisibleRowsOnly(@TempDir Path dir) throws Exception {
+		String file = write(new XSSFWorkbook(), dir.resolve("stock.xlsx"));
+		assertEquals(Arrays.asList("Other", "Data"), XSSFExcelSheetParser.getSheetNames(file));
+		List<List<Object>> rows = XSSFExcelSheetParser.parse(file, "Data", 1, true).dataRows;
+		assertEquals(Arrays.asList(Arrays.asList("apple", "3.0"), Arrays.asList(null, "5.0")), rows);
+	}
+}
