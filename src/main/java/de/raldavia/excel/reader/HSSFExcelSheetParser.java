@@ -4,7 +4,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.eventusermodel.FormatTrackingHSSFListener;
 import org.apache.poi.hssf.eventusermodel.HSSFEventFactory;
@@ -48,6 +50,7 @@ public class HSSFExcelSheetParser {
     private FormatTrackingHSSFListener fmtListener;
     private int currentSheetIdx;
     private List<String> sheetNames;
+    private Map<Integer, List<Object>> dataRowByNumber = new HashMap<>(); // empty rows have no RowRecord
     private boolean processSheet;
     private SSTRecord sstrec;
     private FormulaRecord cachedFormrec;
@@ -132,6 +135,7 @@ public class HSSFExcelSheetParser {
                 l.add(null);
               }
               rs.dataRows.add(l); // add empty data row
+              dataRowByNumber.put(rowrec.getRowNumber(), l);
             }
             break;
         }
@@ -149,7 +153,7 @@ public class HSSFExcelSheetParser {
         rs.columnNamesTypes.set(col, new Pair<String, Class<?>>(val, String.class));
       } else if (row > headerRow) {
         // the value is in a data row
-        rs.dataRows.get(row - (headerRow + 1)).set(col, val);
+        dataRowByNumber.get(row).set(col, val);
       }
     }
 

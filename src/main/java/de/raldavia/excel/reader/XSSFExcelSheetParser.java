@@ -133,6 +133,7 @@ public class XSSFExcelSheetParser {
     public void startElement(String uri, String localName, String qName, Attributes attributes)
         throws SAXException {
       if ("row".equals(qName)) {
+        rowIdx = Integer.parseInt(attributes.getValue("r")) - 1; // empty rows are left out of the XML
         lastCol = -1;
         hidden = visibleRowsOnly && String.valueOf(attributes.getValue("hidden")).matches("1|true");
       } else if ("c".equals(qName)) {

@@ -27,11 +27,13 @@ class XlsReadableTest {
 		public Long qty;
 	}
 
-	/** Sheet "Data" below a sheet "Other": a title row, the header, apple (3), a hidden pear (4), and a row whose first cell is empty. */
+	/**
+	 * Sheet "Data" after a sheet "Other": an empty row, the header, apple (3), a
+	 * hidden pear (4), an empty row, and a row whose first cell is empty.
+	 */
 	private static String write(Workbook wb, Path file) throws Exception {
 		wb.createSheet("Other");
 		Sheet sheet = wb.createSheet("Data");
-		sheet.createRow(0).createCell(0).setCellValue("Stock");
 		Row row = sheet.createRow(1);
 		row.createCell(0).setCellValue("name");
 		row.createCell(1).setCellValue("qty");
@@ -42,7 +44,7 @@ class XlsReadableTest {
 		row.createCell(0).setCellValue("pear");
 		row.createCell(1).setCellValue(4);
 		row.setZeroHeight(true);
-		sheet.createRow(4).createCell(1).setCellValue(5);
+		sheet.createRow(5).createCell(1).setCellValue(5);
 		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
 			wb.write(out);
 		}
