@@ -26,12 +26,13 @@ public class TransformerCollection {
 	public static <S, T> Transformer<S, T> beanValue(String property) {
 		String suffix = Character.toUpperCase(property.charAt(0)) + property.substring(1);
 		return s -> {
+			String getter = "get" + suffix;
 			try {
-				s.getClass().getMethod("get" + suffix);
-				return invoke(s.getClass(), s, "get" + suffix, new Class[0], new Object[0]);
+				s.getClass().getMethod(getter);
 			} catch (NoSuchMethodException e) {
-				return invoke(s.getClass(), s, "is" + suffix, new Class[0], new Object[0]);
+				getter = "is" + suffix;
 			}
+			return invoke(s.getClass(), s, getter, new Class[0], new Object[0]);
 		};
 	}
 

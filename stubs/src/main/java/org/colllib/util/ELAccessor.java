@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import jakarta.el.ELManager;
-import jakarta.el.ExpressionFactory;
 
 /**
  * Evaluates "${...}" expressions of the Jakarta Expression Language over named
@@ -31,7 +30,7 @@ public class ELAccessor {
 	}
 
 	public Object evaluateExpression(String expression, Class<?> type) {
-		return ExpressionFactory.newInstance().createValueExpression(manager.getELContext(), expression, type)
+		return ELManager.getExpressionFactory().createValueExpression(manager.getELContext(), expression, type)
 				.getValue(manager.getELContext());
 	}
 }
