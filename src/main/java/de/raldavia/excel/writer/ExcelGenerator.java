@@ -130,6 +130,7 @@ public class ExcelGenerator {
 						XSSFRow row = sheet.createRow(rowIdx);
 						XSSFCell col = row.createCell(colIdx);
 						col.setCellValue("SQLException: " + e.getMessage());
+						rowIdx++;
 					}
 				}
 				String reuseSqlName = el.getAttribute("reuse");

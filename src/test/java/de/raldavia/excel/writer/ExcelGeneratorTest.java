@@ -70,6 +70,7 @@ public class ExcelGeneratorTest {
 			assertEquals("Washer", text(low2, 1, 0));
 			assertEquals("19", text(low2, 2, 0));
 			assertTrue(text(low2, 3, 0).startsWith("SQLException: Table \"NO_SUCH_TABLE\" not found"), text(low2, 3, 0));
+			assertEquals("after the failing query", text(low2, 4, 0));
 		}
 
 		assertTrue(new ExcelGenerator().generate("stock-report", dir.toString()).endsWith("-1.xlsx"));
