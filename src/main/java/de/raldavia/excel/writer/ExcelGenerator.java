@@ -253,6 +253,7 @@ public class ExcelGenerator {
 			while (outFile.exists())
 				outFile = new File(outputPath, filename + "-" + cnt++ + suffix);
 			XSSFWorkbook wb = new XSSFWorkbook();
+			autoSizeMap.clear(); // names the sheets of this workbook only
 			fos = new FileOutputStream(outFile);
 			createFonts(doc, wb);
 			createStyles(doc, wb);

@@ -45,7 +45,8 @@ public class ExcelGeneratorTest {
 			db.createStatement().execute("create table article (sku varchar2(10), name varchar2(40), qty number(5), status varchar2(10))");
 			db.createStatement().execute("insert into article values ('A1', 'Bolt', 3, 'open'), ('A2', 'Nut', 12, 'closed'), ('A3', 'Washer', 4, 'open')");
 		}
-		String path = new ExcelGenerator().generate("stock-report", dir.toString());
+		ExcelGenerator generator = new ExcelGenerator();
+		String path = generator.generate("stock-report", dir.toString());
 		assertEquals(new File(dir.toFile(), "stock-report-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xlsx").getAbsolutePath(), path);
 
 		try (XSSFWorkbook wb = new XSSFWorkbook(new File(path))) {
@@ -73,6 +74,9 @@ public class ExcelGeneratorTest {
 			assertEquals("after the failing query", text(low2, 4, 0));
 		}
 
+		try (XSSFWorkbook wb = new XSSFWorkbook(new File(generator.generate("total-report", dir.toString())))) {
+			assertEquals("total", text(wb.getSheet("Total"), 0, 0)); // no autosizing of the last report's sheets
+		}
 		assertTrue(new ExcelGenerator().generate("stock-report", dir.toString()).endsWith("-1.xlsx"));
 		assertEquals(path, new ExcelGenerator().generate("stock-report", dir.toString(), true));
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new ExcelGenerator().generate("no-such-report", dir.toString()));
