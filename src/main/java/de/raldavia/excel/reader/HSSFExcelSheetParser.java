@@ -116,7 +116,7 @@ public class HSSFExcelSheetParser {
             }
             break;
           case StringRecord.sid:
-            if (lastSid == FormulaRecord.sid) {
+            if (cachedFormrec != null) { // an Array or SharedFormula record may stand between
               StringRecord strrec = (StringRecord) record;
               setValue(cachedFormrec.getRow(), cachedFormrec.getColumn(), strrec.getString());
             }
@@ -142,7 +142,7 @@ public class HSSFExcelSheetParser {
       }
 
       lastSid = record.getSid();
-      if (cachedFormrec != record) {
+      if (lastSid == StringRecord.sid) { // the formula's string result is set
         cachedFormrec = null;
       }
     }

@@ -11,6 +11,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.eventusermodel.ReadOnlySharedStringsTable;
@@ -33,7 +34,7 @@ public class XSSFExcelSheetParser {
     List<String> r = new ArrayList<>();
 
     try {
-      OPCPackage pkg = OPCPackage.open(fileName);
+      OPCPackage pkg = OPCPackage.open(fileName, PackageAccess.READ);
       XSSFReader reader = new XSSFReader(pkg);
       XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) reader.getSheetsData();
       while (iter.hasNext()) {
@@ -41,6 +42,7 @@ public class XSSFExcelSheetParser {
         r.add(iter.getSheetName());
         sheetInputStream.close();
       }
+      pkg.close();
       return r;
     } catch (IOException | OpenXML4JException ex) {
       throw new RuntimeException(ex);
@@ -55,7 +57,7 @@ public class XSSFExcelSheetParser {
                                        boolean visibleRowsOnly) {
     ResultSetWrapper rs = new ResultSetWrapper();
     try {
-      OPCPackage pkg = OPCPackage.open(fileName);
+      OPCPackage pkg = OPCPackage.open(fileName, PackageAccess.READ);
       ReadOnlySharedStringsTable sst = new ReadOnlySharedStringsTable(pkg);
       XSSFReader reader = new XSSFReader(pkg);
       XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) reader.getSheetsData();
@@ -140,11 +142,14 @@ public class XSSFExcelSheetParser {
         CellReference cr = new CellReference(attributes.getValue("r"));
         for (int i = lastCol, n = cr.getCol() - 1; i < n; i++) {
           row.add(null); // add missing columns to row
+          if (rowIdx == headerRow) {
+            res.columnNamesTypes.add(new Pair<String, Class<?>>(null, String.class)); // and to the header
+          }
         }
         lastCol = cr.getCol();
         type = DataType.fromCellType(attributes.getValue("t"));
         value = null;
-      } else if ("v".equals(qName)) {
+      } else if ("v".equals(qName) || "is".equals(qName)) {
         rawValue.setLength(0);
         // Text is in a text node, so we can't do much now
       }
@@ -152,7 +157,7 @@ public class XSSFExcelSheetParser {
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-      if ("v".equals(qName)) {
+      if ("v".equals(qName) || "is".equals(qName)) {
         switch (type) {
           case BOOL:
             char first = rawValue.charAt(0);
@@ -163,12 +168,12 @@ public class XSSFExcelSheetParser {
             break;
           case FORMULA:
             // A formula could result in a string value,
-            // so always add double-quote characters.
-            value = "\"" + rawValue.toString() + "\"";
+            // which is taken as it is, as from an .xls file.
+            value = rawValue.toString();
             break;
           case INLINESTR:
             XSSFRichTextString rtsi = new XSSFRichTextString(rawValue.toString());
-            value = "\"" + rtsi.toString() + "\"";
+            value = rtsi.toString();
             break;
           case SSTINDEX:
             String sstIndex = rawValue.toString();

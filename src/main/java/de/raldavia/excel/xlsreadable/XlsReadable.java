@@ -64,7 +64,7 @@ public class XlsReadable {
         if (mr != null) {
           for (String header : mr.keySet()) {
             for (String xlsname : fieldByXlsField.keySet()) {
-              if (header.equalsIgnoreCase(xlsname)) {
+              if (xlsname.equalsIgnoreCase(header)) {
                 Field f = fieldByXlsField.get(xlsname);
                 f.set(t, TypeUtil.convert(mr.get(header), f.getType()));
               }
