@@ -196,7 +196,7 @@ public class ExcelDiffGenerator<T> {
 		Iterable<PropertyAccessorAdapter> filtered = CollectionUtil.applyFilter(adapters, FilterCollection.<PropertyAccessorAdapter>not( FilterCollection.<PropertyAccessorAdapter>nullFilter() ));
 
 		// key properties first, then by name
-		return (ArrayList<PropertyAccessorAdapter>) CollectionUtil.sort(filtered, new Comparator<PropertyAccessorAdapter>() {
+		return CollectionUtil.sort(filtered, new Comparator<PropertyAccessorAdapter>() {
 				@Override
 				public int compare(final PropertyAccessorAdapter o1, final PropertyAccessorAdapter o2) {
 					int i = CompareUtil.nullSafeCompareTo( ((DiffAttributeDeco) o2).isKey(), ((DiffAttributeDeco) o1).isKey() );

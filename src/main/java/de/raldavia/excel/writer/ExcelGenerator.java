@@ -259,7 +259,7 @@ public class ExcelGenerator {
 			createStyles(doc, wb);
 			createGlobalColumns(doc);
 			createDbConnection(doc);
-			ArrayList<Element> sheets = (ArrayList) CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "sheets"));
+			ArrayList<Element> sheets = CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "sheets"));
 			if (!sheets.isEmpty()) {
 				Map<String, ResultSetWrapper> resultCache = new HashMap<>();
 				for (Element sheetEl : XMLUtil.childElementIterator(sheets.get(0), "sheet")) {
@@ -306,7 +306,7 @@ public class ExcelGenerator {
 	}
 
 	private void createFonts(Document doc, XSSFWorkbook wb) {
-		ArrayList<Element> fonts = (ArrayList) CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "fonts"));
+		ArrayList<Element> fonts = CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "fonts"));
 		if (!fonts.isEmpty()) {
 			for (Element fontEl : XMLUtil.childElementIterator(fonts.get(0), "font")) {
 				XSSFFont f = wb.createFont();
@@ -321,7 +321,7 @@ public class ExcelGenerator {
 	}
 
 	private void createStyles(Document doc, XSSFWorkbook wb) {
-		ArrayList<Element> styles = (ArrayList) CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "styles"));
+		ArrayList<Element> styles = CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "styles"));
 		if (!styles.isEmpty()) {
 			for (Element styleEl : XMLUtil.childElementIterator(styles.get(0), "style")) {
 				XSSFCellStyle s = wb.createCellStyle();
@@ -346,7 +346,7 @@ public class ExcelGenerator {
 	}
 
 	private void createGlobalColumns(Document doc) {
-		ArrayList<Element> colDefs = (ArrayList) CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "globalcolumms"));
+		ArrayList<Element> colDefs = CollectionUtil.addAll(new ArrayList<Element>(), XMLUtil.childElementIterator(doc.getDocumentElement(), "globalcolumms"));
 		if (!colDefs.isEmpty()) {
 			for (Element colDefEl : XMLUtil.childElementIterator(colDefs.get(0), "coldef")) {
 				List<Element> l = new ArrayList<>();
