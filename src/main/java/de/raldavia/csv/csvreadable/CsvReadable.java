@@ -38,9 +38,9 @@ public class CsvReadable {
 				Map<String, Object> mr = func.apply(rs.getMappedRow());
 				if (mr != null) {
 					for (String header : mr.keySet()) {
-						for (String xlsname : fieldByCsvField.keySet()) {
-							if (header.equalsIgnoreCase(xlsname)) {
-								Field f = fieldByCsvField.get(xlsname);
+						for (String csvname : fieldByCsvField.keySet()) {
+							if (header.equalsIgnoreCase(csvname)) {
+								Field f = fieldByCsvField.get(csvname);
 								f.set(t, TypeUtil.convert(mr.get(header), f.getType()));
 							}
 						}
