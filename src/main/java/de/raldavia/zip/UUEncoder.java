@@ -82,17 +82,17 @@ public class UUEncoder {
     return b.length;
   }
 
-  private void encodeAtom(OutputStream os, byte[] b, int cnt, int byteCnt) throws IOException {
+  private void encodeAtom(OutputStream os, byte[] b, int offset, int byteCnt) throws IOException {
     int b0, b1=1, b2=1;
 
-    b0 = b[cnt];
+    b0 = b[offset];
 
     if (byteCnt>1) {
-      b1 = b[cnt+1];
+      b1 = b[offset+1];
     }
 
     if (byteCnt>2) {
-      b2 = b[cnt+2];
+      b2 = b[offset+2];
     }
 
     int c0 = ((b0>>>2)&0x3f);
