@@ -30,8 +30,7 @@ public class VersionUtil {
     int versionlength = Version.INSTANCE.GetFileVersionInfoSize(p.toString(), new IntByReference());
     if (versionlength == 0) {
       int lastError = Kernel32.INSTANCE.GetLastError();
-      String errorMessage = Kernel32Util.formatMessageFromLastErrorCode(lastError);
-      return errorMessage;
+      return Kernel32Util.formatMessageFromLastErrorCode(lastError);
     }
 
     Pointer lpData = new Memory(versionlength);
@@ -59,8 +58,7 @@ public class VersionUtil {
     int versionlength = Version.INSTANCE.GetFileVersionInfoSize(p.toString(), new IntByReference());
     if (versionlength == 0) {
       int lastError = Kernel32.INSTANCE.GetLastError();
-      String errorMessage = Kernel32Util.formatMessageFromLastErrorCode(lastError);
-      return errorMessage;
+      return Kernel32Util.formatMessageFromLastErrorCode(lastError);
     }
 
     Pointer lpData = new Memory(versionlength);

@@ -104,10 +104,9 @@ public class RsReadable {
 	}
 
 	private static <T> Map<String, Field> createFieldByNameLookup(Class<T> tClass) {
-		Map<String, Field> fieldByName = CollectionUtil.generateLookupMap(Arrays.asList(tClass.getFields()),
+		return CollectionUtil.generateLookupMap(Arrays.asList(tClass.getFields()),
 				TransformerCollection.chainLink(TransformerCollection.beanValue("name"),
 						TransformerCollection.methodCall("toLowerCase")));
-		return fieldByName;
 	}
 
 	public static <T> T createSingleObjectFromRs(Class<T> tClass, ResultSet rs,
