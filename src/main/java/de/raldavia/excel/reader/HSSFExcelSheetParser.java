@@ -54,7 +54,6 @@ public class HSSFExcelSheetParser {
     private boolean processSheet;
     private SSTRecord sstrec;
     private FormulaRecord cachedFormrec;
-    private short lastSid;
 
     public HSSFEventListener(ResultSetWrapper rs, String sheetName, int headerRow) {
       this.rs = rs;
@@ -141,8 +140,7 @@ public class HSSFExcelSheetParser {
         }
       }
 
-      lastSid = record.getSid();
-      if (lastSid == StringRecord.sid) { // the formula's string result is set
+      if (record.getSid() == StringRecord.sid) { // the formula's string result is set
         cachedFormrec = null;
       }
     }
